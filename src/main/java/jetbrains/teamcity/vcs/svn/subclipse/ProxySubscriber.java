@@ -535,7 +535,7 @@ public class ProxySubscriber extends Subscriber implements ITCCommitter {
   @Nullable
   public String getResourceURI(@NotNull IResource local, @NotNull IProgressMonitor rmon) throws TeamException {
     try {
-      return SVNSyncInfo.getRemoteID(local);
+      return SVNSyncInfo.getRemoteIDRecursive(local);
     } catch (SVNClientException e) {
       throw new TeamException(e.getMessage(), e);
     }
