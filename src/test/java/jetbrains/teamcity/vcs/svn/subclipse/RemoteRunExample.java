@@ -39,6 +39,7 @@ import org.osgi.framework.connect.FrameworkUtilHelper;
 import org.osgi.framework.launch.Framework;
 import org.osgi.framework.launch.FrameworkFactory;
 import org.tigris.subversion.subclipse.core.SVNProviderPlugin;
+import org.tigris.subversion.svnclientadapter.ISVNClientAdapter;
 
 /**
  * The start: does the host's part (Eclipse with the plug-in's core) and no more. Boots the Eclipse
@@ -92,8 +93,9 @@ public class RemoteRunExample {
     }
     try {
       subscriber.doDelayedCommit(session, monitor);
-      System.out.println("Committed: the repository is at revision " + SVNProviderPlugin.getPlugin().getSVNClient()
-        .getInfo(SVNProviderPlugin.getPlugin().getSVNClient().getInfoFromWorkingCopy(workingCopy).getRepository()).getRevision());
+      final ISVNClientAdapter client = SVNProviderPlugin.getPlugin().getSVNClient();
+      System.out.println("Committed: the repository is at revision " +
+                         client.getInfo(client.getInfoFromWorkingCopy(workingCopy).getRepository()).getRevision());
     } catch (ITCCommitter.ValidationException e) {
       System.out.println("Refused: " + e.getStatus().getMessage());
       for (IStatus status : e.getStatus().getChildren()) {
