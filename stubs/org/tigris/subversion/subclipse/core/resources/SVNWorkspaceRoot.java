@@ -13,6 +13,8 @@ public class SVNWorkspaceRoot {
   public static ISVNLocalResource getSVNResourceFor(final IResource resource) {
     final File file = resource.getLocation().toFile();
     return new ISVNLocalResource() {
+      private LocalResourceStatus myStatus;
+
       public boolean exists() {
         return file.exists();
       }
@@ -22,10 +24,13 @@ public class SVNWorkspaceRoot {
       }
 
       /**
-       * Read afresh, as the file may have changed since the cache was last refreshed.
+       * Read afresh on first use, as the file may have changed since the cache was last refreshed.
        */
       public LocalResourceStatus getStatus() throws SVNException {
-        return new LocalResourceStatus(SVNProviderPlugin.getPlugin().getStatusCacheManager().refreshStatus(resource, false));
+        if (myStatus == null) {
+          myStatus = new LocalResourceStatus(SVNProviderPlugin.getPlugin().getStatusCacheManager().refreshStatus(resource, false));
+        }
+        return myStatus;
       }
 
       public ISVNRepositoryLocation getRepository() {
