@@ -127,8 +127,8 @@ public class CommitOperation {
                     for (IResource resource : list) {
                         final ISVNLocalResource svnResource =
                                 SVNWorkspaceRoot.getSVNResourceFor(resource);
-                        // One client is taken from the first resource's repository and reused for
-                        // every group.
+                        // Each group takes a client from its first resource's repository and
+                        // returns it once its files are removed.
                         if (svnDeleteClient == null) {
                             svnDeleteClient = svnResource.getRepository().getSVNClient();
                         }
@@ -143,6 +143,7 @@ public class CommitOperation {
                         throw new TeamException(e.getMessage());
                     } finally {
                         mySVNClientManager.returnSVNClient(svnDeleteClient);
+                        svnDeleteClient = null;
                     }
                 }
             }

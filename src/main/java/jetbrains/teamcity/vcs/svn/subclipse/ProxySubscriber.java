@@ -236,8 +236,8 @@ public class ProxySubscriber extends Subscriber implements ITCCommitter {
       operation.execute(monitor);
 
       IStatus operationStatus = operation.getStatus();
-      // A failed commit status is only logged and is not thrown. Listeners are still notified and
-      // the patch is still undone.
+      // A failed commit status is logged and listeners are still notified. An error is then thrown,
+      // so the caller sees that nothing was committed. The patch is undone either way.
       if (operationStatus.isOK()) {
         LOG_DETAILS.debug("Committed Successfully" + refreshedFiles);
       } else {
@@ -246,6 +246,9 @@ public class ProxySubscriber extends Subscriber implements ITCCommitter {
 
       // inform eclipse listeners about changes in files if any
       fireTeamResourceChange(refreshedFiles);
+      if (operationStatus.matches(IStatus.ERROR)) {
+        throw new TeamException(operationStatus);
+      }
     } catch (Exception e) {
       // Anything thrown while patching or committing is rethrown as a TeamException. Validation
       // errors are raised before this try block and are not wrapped.
