@@ -75,22 +75,22 @@ public class ProxySubscriber extends Subscriber implements ITCCommitter {
     mySubclipseSubscriber = SVNWorkspaceSubscriber.getInstance();
   }
 
-  // @Overridden
+  @Override
   public String getName() {
     return "Proxy over " + mySubclipseSubscriber.getName();
   }
 
-  // @Overridden
+  @Override
   public boolean isSupervised(IResource resource) throws TeamException {
     return mySubclipseSubscriber.isSupervised(resource);
   }
 
-  // @Overridden
+  @Override
   public IResource[] members(IResource resource) throws TeamException {
     return mySubclipseSubscriber.members(resource);
   }
 
-  // @Overridden
+  @Override
   public IResource[] roots() {
     IResource[] res = mySubclipseSubscriber.roots();
     if (LOG_DETAILS.isDebugEnabled()) {
@@ -99,7 +99,7 @@ public class ProxySubscriber extends Subscriber implements ITCCommitter {
     return res;
   }
 
-  // @Overridden
+  @Override
   public SyncInfo getSyncInfo(IResource local) throws TeamException {
     //  SVNWorkspaceSubscriber::getSyncInfo() may return null; otherwise the result is wrapped via SVNSyncInfo
     if (LOG_DETAILS.isDebugEnabled()) {
@@ -131,7 +131,7 @@ public class ProxySubscriber extends Subscriber implements ITCCommitter {
     return mySubclipseSubscriber.getResourceComparator();
   }
 
-  // @Overridden
+  @Override
   public void refresh(IResource[] resources, int depth, IProgressMonitor monitor) throws TeamException {
     if (LOG_DETAILS.isDebugEnabled())
       LOG_DETAILS.debug("Asked refresh on " + Arrays.toString(resources) + " with depth " + depth);
