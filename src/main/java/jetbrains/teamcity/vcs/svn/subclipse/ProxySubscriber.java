@@ -316,29 +316,28 @@ public class ProxySubscriber extends Subscriber implements ITCCommitter {
    */
   protected void fireTeamResourceChange(@NotNull Collection<? extends IResource> resources) {
     // Listeners get one sync-changed delta per resource.
-    fireTeamResourceChange(SubscriberChangeEvent.asSyncChangedDeltas(this, asRArray(resources)));
+    fireTeamResourceChange(SubscriberChangeEvent.asSyncChangedDeltas(this, asResourceArray(resources)));
   }
 
   @NotNull
-  private static IResource[] asRArray(@NotNull Collection<? extends IResource> resources) {
-    IResource[] r = resources.toArray(new IResource[resources.size()]);
-    return r;
+  private static IResource[] asResourceArray(@NotNull Collection<? extends IResource> resources) {
+    return resources.toArray(new IResource[resources.size()]);
   }
 
   /**
    * @param sessionData
    * @param validPaths
-   * @param counter
+   * @param marker
    * @return
    * @throws TeamException
    * @throws SVNClientException
    */
   private MultiStatus doBeforeCommitValidation(@NotNull IRemoteRunSessionData sessionData,
                                                @NotNull Collection<String> validPaths,
-                                               @NotNull Debug.TimestampMarker counter) throws TeamException, SVNClientException {
+                                               @NotNull Debug.TimestampMarker marker) throws TeamException, SVNClientException {
     // Holds the current-revision text for the error message. Every branch that reaches the message
     // sets it first.
-    final String[] result = new String[1];       //check the new revision of the file.
+    final String[] currentRevision = new String[1];
     List<RevisionedFile> files = CollectionsUtil.convertCollection(validPaths, new Converter<RevisionedFile, String>() {
       public RevisionedFile createFrom(@NotNull String source) {
         // The path is made absolute for the SVN client, but the version is looked up with the
@@ -346,9 +345,9 @@ public class ProxySubscriber extends Subscriber implements ITCCommitter {
         return new RevisionedFile(new File(source).getAbsoluteFile(), sessionData.getVersion(source));
       }
     });
-    final Debug.TimestampMarker validateResourceMarker = counter.createChild();
+    final Debug.TimestampMarker validateResourceMarker = marker.createChild();
     Debug.Category.DEBUG_TEAMCITY.getLogger(this.getClass()).debug("Starting validation of RemoteRun Session");
-    MultiStatus result1 = new MultiStatus("jetbrains.teamcity.core", IStatus.OK, Messages.getString("SVNSubscriber.validation.error.message"), null);
+    MultiStatus validation = new MultiStatus("jetbrains.teamcity.core", IStatus.OK, Messages.getString("SVNSubscriber.validation.error.message"), null);
     //in one cycle check both resource state and its version
     ISVNClientAdapter client = getSVNClient();
     for (RevisionedFile rf : files) {
@@ -390,7 +389,7 @@ public class ProxySubscriber extends Subscriber implements ITCCommitter {
             }
           }
           // The session expected an existing revision, but locally the file is new.
-          result[0] = "empty";
+          currentRevision[0] = "empty";
         } else {
           String lastChanged;
           if (SVNScheduleKind.DELETE.equals(schedule)) {
@@ -410,9 +409,9 @@ public class ProxySubscriber extends Subscriber implements ITCCommitter {
             if (lastChanged.equals(rf.revision) || isLesser(lastChanged, rf.revision)) {
               continue;   //Nothing was changed.
             }
-            result[0] = lastChanged;
+            currentRevision[0] = lastChanged;
           } else {
-            result[0] = "unknown";
+            currentRevision[0] = "unknown";
           }
         }
         // {0} is the file name, {1} is the current revision text and {2} is the session's
@@ -420,16 +419,16 @@ public class ProxySubscriber extends Subscriber implements ITCCommitter {
         String text = MessageFormat
           .format("Remote run was based on {2} revision of file ({0}). " +
                     "But currently file have {1} revision. " +
-                    "(Modified in local WC or on server. Last modified).", rf.file.getName(), result[0], rf.revision);
-        result1.add(Util.createStatus(IStatus.ERROR, text));
+                    "(Modified in local WC or on server. Last modified).", rf.file.getName(), currentRevision[0], rf.revision);
+        validation.add(Util.createStatus(IStatus.ERROR, text));
       } else {
         //  we failed to determine status for some reason
-        result1.add(Util.createStatus(IStatus.ERROR, "Cannot collect status for " + rf.file));
+        validation.add(Util.createStatus(IStatus.ERROR, "Cannot collect status for " + rf.file));
       }
     }
     validateResourceMarker.report(MessageFormat.format("{0} resources validated", files.size()));
     Debug.Category.DEBUG_TEAMCITY.getLogger(this.getClass()).debug("Validation done.");
-    return result1;
+    return validation;
   }
 
   private static class RevisionedFile {
@@ -499,11 +498,10 @@ public class ProxySubscriber extends Subscriber implements ITCCommitter {
   private ISVNStatus getISVNStatusWithRemote(ISVNClientAdapter client, RevisionedFile rf, boolean withRemote)
     throws SVNClientException {
     // Non-recursive status for this file only. withRemote decides whether the server is contacted.
-    final ISVNStatus[] status1 = client.getStatus(rf.file, false, true, withRemote, false);
+    final ISVNStatus[] statuses = client.getStatus(rf.file, false, true, withRemote, false);
     // A null or empty result is treated as unversioned, so the caller sees a new resource rather
     // than a missing status.
-    ISVNStatus status2 = (null == status1 || status1.length == 0) ? new SVNStatusUnversioned(rf.file) : status1[0];
-    return status2;
+    return (null == statuses || statuses.length == 0) ? new SVNStatusUnversioned(rf.file) : statuses[0];
   }
 
   /**
