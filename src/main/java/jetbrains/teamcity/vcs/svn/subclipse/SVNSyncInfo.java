@@ -155,9 +155,7 @@ public class SVNSyncInfo extends SyncInfo implements ITCSyncInfo {
     }
 
     ISVNClientAdapter client = SVNProviderPlugin.getPlugin().getSVNClient();
-    final ISVNInfo info;
-
-    info = client.getInfoFromWorkingCopy(iResource.getLocation().toFile());
+    final ISVNInfo info = client.getInfoFromWorkingCopy(iResource.getLocation().toFile());
 
     if (info instanceof SVNInfoUnversioned) {
       return null;
